@@ -59,7 +59,7 @@ public class MainActivity extends BackgroundActivty {
 			public void onReceive(Context context, Intent intent) {
 				Intent it = new Intent(Intent.ACTION_VIEW);
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				it.setDataAndType(Uri.parse("file://mnt/sdcard/anmpp.apk"),
+				it.setDataAndType(Uri.parse("file:///mnt/sdcard/anmpp.apk"),
 						"application/vnd.android.package-archive");
 				startActivity(it);
 			}
