@@ -3,11 +3,12 @@
  * out on this machine (run as root) before the first activity starts.
  * /data/data/android.anmpp points at the app's data folder under Robolectric, so openFileOutput
  * and the fixed paths meet as on a phone; /system/bin/sh is the machine's sh; /mnt/sdcard is a
- * new empty folder. `su` is the machine's own.
+ * new empty folder; the clock shows the machine's time. `su` is the machine's own.
  */
 package stub;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ public class Device {
 			link(Paths.get("/system/bin/sh"), Paths.get("/bin/sh"));
 		}
 		link(Paths.get("/mnt/sdcard"), Files.createTempDirectory("sdcard"));
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
 	private static void link(Path link, Path target) throws IOException {

@@ -80,7 +80,11 @@ public abstract class AppTest {
 
 	/** Waits for a message dialog showing the given text, and closes it. */
 	protected static void waitForMessage(String text) throws InterruptedException {
-		waitFor(() -> messageDialog() != null && dialogText(messageDialog()).contains(text));
+		try {
+			waitFor(() -> messageDialog() != null && dialogText(messageDialog()).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError("no message " + text + ", shown: " + (messageDialog() == null ? null : dialogText(messageDialog())));
+		}
 		messageDialog().dismiss();
 	}
 }

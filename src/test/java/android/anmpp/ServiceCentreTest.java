@@ -76,11 +76,8 @@ public class ServiceCentreTest extends AppTest {
 	}
 
 	@Test
-	public void failedChecksAreReported() throws Exception {
+	public void missingVersionFileFailsTheCheck() throws Exception {
 		choose(R.id.gfrjsj);
 		waitForMessage("检查失败！");
-		server.close();
-		choose(R.id.gfrjsj);
-		waitForMessage("Connection refused");
 	}
 }

@@ -1,0 +1,233 @@
+package android.anmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stub.FileServer;
+
+public class ScriptActivityTest extends AppTest {
+	private static final String USER = "/data/data/android.anmpp/files/scripts/user/";
+	private static final String CORE = "/data/data/android.anmpp/files/scripts/core/";
+	private ScriptActivity activity;
+
+	/** Opens the script list from the main screen's button; a list updated now asks for no update. */
+	private ScriptActivity openScripts(boolean updated) {
+		if (updated) {
+			app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).edit()
+					.putLong("script_lastUpdate", System.currentTimeMillis()).commit();
+		}
+		startApp().findViewById(R.id.scriptManager).performClick();
+		activity = Robolectric.buildActivity(ScriptActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		return activity;
+	}
+
+	private ListView list() {
+		return (ListView) activity.findViewById(R.id.scriptListView);
+	}
+
+	/** Each row as "name type". */
+	private List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			Map<?, ?> row = (Map<?, ?>) list().getAdapter().getItem(i);
+			rows.add(row.get("name") + " " + row.get("type"));
+		}
+		return rows;
+	}
+
+	private AlertDialog fillEditDialog(String name, String content, boolean boot, boolean root) {
+		AlertDialog dialog = messageDialog();
+		((TextView) dialog.findViewById(R.id.scriptName)).setText(name);
+		((TextView) dialog.findViewById(R.id.scriptValue)).setText(content);
+		((CheckBox) dialog.findViewById(R.id.useBoot)).setChecked(boot);
+		((CheckBox) dialog.findViewById(R.id.useRoot)).setChecked(root);
+		dialog.findViewById(R.id.save).performClick();
+		return dialog;
+	}
+
+	private void addScript(String name, String content, boolean boot, boolean root) {
+		shadowOf(activity).clickMenuItem(R.id.add);
+		fillEditDialog(name, content, boot, root);
+	}
+
+	/** Taps a row and presses one of the pop-up menu's buttons. */
+	private void popMenu(int row, int button) {
+		shadowOf(list()).performItemClick(row);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+	}
+
+	private String flags(String name) {
+		Cursor cursor = new SQLite(app).getReadableDatabase().query("xiaoyao", new String[] { "path", "boot", "root" },
+				"name=?", new String[] { name }, null, null, null);
+		String flags = cursor.moveToFirst() ? cursor.getString(0) + " " + cursor.getInt(1) + " " + cursor.getInt(2) : null;
+		cursor.close();
+		return flags;
+	}
+
+	@Test
+	public void listShowsCoreThenUserScriptsAndSwipesBack() throws Exception {
+		openScripts(true);
+		assertNull(messageDialog());
+		assertEquals(List.of(activity.getString(R.string.not_script_file) + " null"), rows());
+
+		new File(CORE + "z.sh").createNewFile();
+		addScript("a", "echo a", false, false);
+		assertEquals(List.of("z.sh 核心脚本", "a.sh 用户脚本"), rows());
+
+		long now = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 110, 0));
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void addedScriptIsSavedWithItsFlags() throws Exception {
+		openScripts(true);
+		addScript("hello.sh", "echo hello", true, false);
+		assertEquals("脚本保存成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("echo hello", new String(Files.readAllBytes(new File(USER + "hello.sh").toPath())));
+		assertEquals(USER + "hello.sh 1 0", flags("hello.sh"));
+	}
+
+	@Test
+	public void saveRefusesBadInput() throws Exception {
+		openScripts(true);
+		addScript("taken", "echo", false, false);
+		String[][] cases = { { "", "echo", "请输入脚本名称！" }, { "a b", "echo", "脚本文件名不允许存在特殊字符！" },
+				{ "ok", "", "请输入脚本内容！" }, { "taken", "echo 2", "文件名已经存在" } };
+		for (String[] c : cases) {
+			shadowOf(activity).clickMenuItem(R.id.add);
+			AlertDialog dialog = fillEditDialog(c[0], c[1], false, false);
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+			assertTrue(dialog.isShowing());
+			dialog.dismiss();
+		}
+		assertEquals(List.of("taken.sh 用户脚本"), rows());
+		assertEquals("echo", new String(Files.readAllBytes(new File(USER + "taken.sh").toPath())));
+	}
+
+	@Test
+	public void editedScriptIsRenamedWithNewContentAndFlags() throws Exception {
+		openScripts(true);
+		addScript("old", "echo old", false, false);
+		popMenu(0, R.id.scriptEdit);
+		AlertDialog dialog = messageDialog();
+		assertEquals("old.sh", ((TextView) dialog.findViewById(R.id.scriptName)).getText().toString());
+		assertEquals("echo old", ((TextView) dialog.findViewById(R.id.scriptValue)).getText().toString());
+		fillEditDialog("new", "echo new", true, true);
+
+		assertFalse(new File(USER + "old.sh").exists());
+		assertEquals("echo new", new String(Files.readAllBytes(new File(USER + "new.sh").toPath())));
+		assertNull(flags("old.sh"));
+		assertEquals(USER + "new.sh 1 1", flags("new.sh"));
+		assertEquals(List.of("new.sh 用户脚本"), rows());
+	}
+
+	@Test
+	public void deletedScriptLeavesListAndDatabase() throws Exception {
+		openScripts(true);
+		addScript("gone", "echo", false, false);
+		popMenu(0, R.id.scriptDel);
+		assertEquals("文件删除成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(USER + "gone.sh").exists());
+		assertNull(flags("gone.sh"));
+		assertEquals(List.of(activity.getString(R.string.not_script_file) + " null"), rows());
+	}
+
+	@Test
+	public void scriptsAreExportedOneOrAll() throws Exception {
+		openScripts(true);
+		addScript("one", "echo 1", false, false);
+		addScript("two", "echo 2", false, false);
+		popMenu(0, R.id.scriptExport);
+		assertEquals("导出成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("one.sh"), List.of(new File("/mnt/sdcard/anmpp/export").list()));
+
+		shadowOf(activity).clickMenuItem(R.id.exportAll);
+		assertEquals("echo 2", new String(Files.readAllBytes(new File("/mnt/sdcard/anmpp/export/two.sh").toPath())));
+		assertEquals("echo 1", new String(Files.readAllBytes(new File("/mnt/sdcard/anmpp/export/one.sh").toPath())));
+	}
+
+	private static void zip(File zip, boolean withList) throws Exception {
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("a.sh"));
+			out.write("echo core a".getBytes());
+			out.putNextEntry(new ZipEntry("b.sh"));
+			out.write("echo core b".getBytes());
+			if (withList) {
+				out.putNextEntry(new ZipEntry(".scripts"));
+				out.write("a.sh true false\n\nb.sh false true\nbad line\n".getBytes());
+			}
+		}
+	}
+
+	/** Chooses the download source, the n-th choice, and starts. */
+	private void download(int source) {
+		ViewGroup sources = (ViewGroup) shadowOf(messageDialog()).getView();
+		sources.getChildAt(source).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void weeklyPromptDownloadsTheCoreScripts() throws Exception {
+		File served = Files.createTempDirectory("served").toFile();
+		zip(new File(served, "script.zip"), true);
+		FileServer server = FileServer.start(served);
+		try {
+			openScripts(false);
+			assertEquals("是否需要更新核心脚本列表？", dialogText(messageDialog()));
+			answer(AlertDialog.BUTTON_POSITIVE);
+			download(0);
+			waitForMessage("列表更新成功！");
+		} finally {
+			server.close();
+		}
+		assertEquals(List.of("a.sh 核心脚本", "b.sh 核心脚本"), rows());
+		assertEquals(CORE + "a.sh 0 1", flags("a.sh"));
+		assertEquals(CORE + "b.sh 1 0", flags("b.sh"));
+		assertTrue(app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).getLong("script_lastUpdate", 0) > 0);
+	}
+
+	@Test
+	public void localZipIsUnpackedOnlyWithItsList() throws Exception {
+		openScripts(true);
+		File zip = new File("/mnt/sdcard/anmpp/script.zip");
+		zip(zip, false);
+		shadowOf(activity).clickMenuItem(R.id.download);
+		download(2);
+		waitForMessage("解压失败");
+
+		zip(zip, true);
+		shadowOf(activity).clickMenuItem(R.id.download);
+		download(2);
+		waitForMessage("列表更新成功！");
+		assertEquals(List.of("a.sh 核心脚本", "b.sh 核心脚本"), rows());
+	}
+}
