@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -178,7 +184,7 @@ public class ScriptActivityTest extends AppTest {
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("a.sh"));
-			out.write("echo core a".getBytes());
+			out.write("sleep 1\necho core a".getBytes());
 			out.putNextEntry(new ZipEntry("b.sh"));
 			out.write("echo core b".getBytes());
 			if (withList) {
@@ -229,5 +235,88 @@ public class ScriptActivityTest extends AppTest {
 		download(2);
 		waitForMessage("列表更新成功！");
 		assertEquals(List.of("a.sh 核心脚本", "b.sh 核心脚本"), rows());
+	}
+
+	private ShellExecute execute() {
+		return Robolectric.buildActivity(ShellExecute.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	private static String result(ShellExecute shell) {
+		return ((TextView) shell.findViewById(R.id.shell_result)).getText().toString();
+	}
+
+	@Test
+	public void userScriptRunsAndShowsItsOutput() throws Exception {
+		openScripts(true);
+		addScript("hello", "echo hello $(id -u)", false, false);
+		popMenu(0, R.id.scriptExec);
+		ShellExecute shell = execute();
+		waitFor(() -> !result(shell).isEmpty());
+		assertEquals("hello 0", result(shell));
+	}
+
+	@Test
+	public void rootScriptWithoutOutputSaysSo() throws Exception {
+		openScripts(true);
+		addScript("quiet", "true", false, true);
+		popMenu(0, R.id.scriptExec);
+		ShellExecute shell = execute();
+		waitFor(() -> !result(shell).isEmpty());
+		assertEquals("没有任何返回结果！", result(shell));
+	}
+
+	private static void pressBack(ShellExecute shell) {
+		shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shell.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void coreScriptRunsAfterConfirmationAndHoldsBack() throws Exception {
+		openScripts(true);
+		zip(new File("/mnt/sdcard/anmpp/script.zip"), true);
+		shadowOf(activity).clickMenuItem(R.id.download);
+		download(2);
+		waitForMessage("列表更新成功！");
+
+		shadowOf(list()).performItemClick(0);
+		assertEquals("这个脚本属于核心脚本，仅提供执行操作，请确认是否需要执行！", dialogText(messageDialog()));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		ShellExecute shell = execute();
+		pressBack(shell);
+		assertFalse(shell.isFinishing());
+		waitFor(() -> !result(shell).isEmpty());
+		assertEquals("core a", result(shell));
+		shadowOf(shell).clickMenuItem(R.id.exit);
+		assertTrue(shell.isFinishing());
+	}
+
+	@Test
+	public void bootStartsTheEnvironmentAndRunsBootScripts() throws Exception {
+		openScripts(true);
+		app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).edit().putBoolean("auto_start", true).commit();
+		addScript("a", "touch /mnt/sdcard/a", true, false);
+		addScript("b", "touch /mnt/sdcard/b", true, true);
+		addScript("c", "touch /mnt/sdcard/c", false, false);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent run = shadowOf(app).getNextStartedService();
+		assertEquals(autoRun.class.getName(), run.getComponent().getClassName());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		try {
+			ServiceController<autoRun> service = Robolectric.buildService(autoRun.class, run).create();
+			assertEquals(app.getString(R.string.service_start),
+					shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+			assertTrue(new File("/mnt/sdcard/a").exists());
+			assertTrue(new File("/mnt/sdcard/b").exists());
+			assertFalse(new File("/mnt/sdcard/c").exists());
+			Process status = Runtime.getRuntime().exec("/data/data/android.anmpp/files/anmpp status");
+			assertEquals("ANMPP环境正在运行：http://127.0.0.1/", new String(status.getInputStream().readAllBytes()).trim());
+
+			service.startCommand(0, 1);
+			assertEquals(0, shadowOf(notifications).size());
+		} finally {
+			Runtime.getRuntime().exec("/data/data/android.anmpp/files/anmpp stop").waitFor();
+		}
 	}
 }
