@@ -245,24 +245,24 @@ public class ScriptActivityTest extends AppTest {
 		return ((TextView) shell.findViewById(R.id.shell_result)).getText().toString();
 	}
 
-	@Test
-	public void userScriptRunsAndShowsItsOutput() throws Exception {
+	/** Adds a user script, runs it from its pop-up menu and returns what the run shows. */
+	private String runUserScript(String content, boolean root) throws Exception {
 		openScripts(true);
-		addScript("hello", "echo hello $(id -u)", false, false);
+		addScript("run", content, false, root);
 		popMenu(0, R.id.scriptExec);
 		ShellExecute shell = execute();
 		waitFor(() -> !result(shell).isEmpty());
-		assertEquals("hello 0", result(shell));
+		return result(shell);
+	}
+
+	@Test
+	public void userScriptRunsAndShowsItsOutput() throws Exception {
+		assertEquals("hello 0", runUserScript("echo hello $(id -u)", false));
 	}
 
 	@Test
 	public void rootScriptWithoutOutputSaysSo() throws Exception {
-		openScripts(true);
-		addScript("quiet", "true", false, true);
-		popMenu(0, R.id.scriptExec);
-		ShellExecute shell = execute();
-		waitFor(() -> !result(shell).isEmpty());
-		assertEquals("没有任何返回结果！", result(shell));
+		assertEquals("没有任何返回结果！", runUserScript("true", true));
 	}
 
 	private static void pressBack(ShellExecute shell) {
