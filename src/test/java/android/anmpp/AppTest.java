@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,11 @@ public abstract class AppTest {
 	public void setUpDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Device.setUp(app);
+	}
+
+	/** The app's preferences file, which every screen and the boot service read. */
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE);
 	}
 
 	protected ActivityController<MainActivity> launch() {

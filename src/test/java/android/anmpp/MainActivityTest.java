@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -34,7 +33,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals("数据升级完成！", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(ANMPP).canExecute());
 		assertTrue(new File("/data/data/android.anmpp/files/busybox").canExecute());
-		assertEquals("1.0", app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).getString("anmpp_version", ""));
+		assertEquals("1.0", prefs().getString("anmpp_version", ""));
 
 		activity.findViewById(R.id.status).performClick();
 		waitForMessage("ANMPP环境没有运行");
@@ -42,7 +41,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void installedVersionIsNotInstalledAgain() throws Exception {
-		app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).edit().putString("anmpp_version", "1.0").commit();
+		prefs().edit().putString("anmpp_version", "1.0").commit();
 		startApp();
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(ANMPP).exists());
@@ -96,13 +95,13 @@ public class MainActivityTest extends AppTest {
 		assertEquals(activity.getString(R.string.as_close), dialogText(messageDialog()));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("开启成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).getBoolean("auto_start", false));
+		assertTrue(prefs().getBoolean("auto_start", false));
 
 		activity.findViewById(R.id.auto).performClick();
 		assertEquals(activity.getString(R.string.as_open), dialogText(messageDialog()));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("关闭成功", ShadowToast.getTextOfLatestToast());
-		assertFalse(app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).getBoolean("auto_start", true));
+		assertFalse(prefs().getBoolean("auto_start", true));
 	}
 
 	@Test

@@ -45,8 +45,7 @@ public class ScriptActivityTest extends AppTest {
 	/** Opens the script list from the main screen's button; a list updated now asks for no update. */
 	private ScriptActivity openScripts(boolean updated) {
 		if (updated) {
-			app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).edit()
-					.putLong("script_lastUpdate", System.currentTimeMillis()).commit();
+			prefs().edit().putLong("script_lastUpdate", System.currentTimeMillis()).commit();
 		}
 		startApp().findViewById(R.id.scriptManager).performClick();
 		activity = Robolectric.buildActivity(ScriptActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -218,7 +217,7 @@ public class ScriptActivityTest extends AppTest {
 		assertEquals(List.of("a.sh 核心脚本", "b.sh 核心脚本"), rows());
 		assertEquals(CORE + "a.sh 0 1", flags("a.sh"));
 		assertEquals(CORE + "b.sh 1 0", flags("b.sh"));
-		assertTrue(app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).getLong("script_lastUpdate", 0) > 0);
+		assertTrue(prefs().getLong("script_lastUpdate", 0) > 0);
 	}
 
 	@Test
@@ -293,7 +292,7 @@ public class ScriptActivityTest extends AppTest {
 	@Test
 	public void bootStartsTheEnvironmentAndRunsBootScripts() throws Exception {
 		openScripts(true);
-		app.getSharedPreferences("xiaoyao", Context.MODE_PRIVATE).edit().putBoolean("auto_start", true).commit();
+		prefs().edit().putBoolean("auto_start", true).commit();
 		addScript("a", "touch /mnt/sdcard/a", true, false);
 		addScript("b", "touch /mnt/sdcard/b", true, true);
 		addScript("c", "touch /mnt/sdcard/c", false, false);
