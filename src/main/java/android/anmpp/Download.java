@@ -56,7 +56,7 @@ public class Download {
 					}else progressDialog.setMessage("下载中……");
 					// arg1 is the total size and arg2 the bytes so far. For example, 1000 of 4000
 					// bytes gives 25.
-					int progress = download * 100 / fileSize;
+					int progress = (int) (download * 100L / fileSize);
 					progressDialog.setProgress(progress);
 					break;
 				case 0:
@@ -148,6 +148,12 @@ public class Download {
 							httpConn.disconnect();
 						}
 
+					} else {
+						msg = new Message();
+						msg.what = 0;
+						msg.obj = "下载失败了！\n" + httpConn.getResponseMessage();
+						handler.sendMessage(msg);
+						httpConn.disconnect();
 					}
 				} catch (Exception e) {
 					// Any exception, including a bad URL or an I/O error, is reported through code

@@ -277,7 +277,7 @@ public class MainActivity extends BackgroundActivty {
 	/*
 	 * 更新执行文件：版本号记录在SharedPreferences文件xiaoyao中
 	 */
-	@SuppressLint({ "WorldReadableFiles", "WorldWriteableFiles" })
+	@SuppressLint("WorldReadableFiles")
 	public void checkAnmpp() {
 		data = getSharedPreferences("xiaoyao", Context.MODE_WORLD_READABLE);
 		String anmpp_version = getResources().getString(R.string.anmpp_version);
@@ -290,7 +290,7 @@ public class MainActivity extends BackgroundActivty {
 				if (checkRoot()) {
 					// 替换执行文件
 					InputStream in = this.getResources().openRawResource(R.raw.anmpp);
-					OutputStream out = this.openFileOutput("anmpp", Context.MODE_WORLD_WRITEABLE);
+					OutputStream out = this.openFileOutput("anmpp", Context.MODE_PRIVATE);
 					while ((len = in.read(buf)) > 0) {
 						out.write(buf, 0, len);
 						out.flush();
@@ -300,7 +300,7 @@ public class MainActivity extends BackgroundActivty {
 
 					// 替换busybox
 					in = this.getResources().openRawResource(R.raw.busybox);
-					out = this.openFileOutput("busybox", Context.MODE_WORLD_WRITEABLE);
+					out = this.openFileOutput("busybox", Context.MODE_PRIVATE);
 					while ((len = in.read(buf)) > 0) {
 						out.write(buf, 0, len);
 						out.flush();
@@ -403,6 +403,7 @@ public class MainActivity extends BackgroundActivty {
 							} else {
 								rs = "系统工作时发生异常！";
 							}
+							process.destroy();
 							return rs;
 						} else {
 							line = dis.readLine();
@@ -410,6 +411,7 @@ public class MainActivity extends BackgroundActivty {
 								sf.append(line.trim() + "\n");
 								line = dis.readLine();
 							}
+							process.destroy();
 							rs = sf.toString().trim();
 							if ((rs.length() < 4) && (cmd.indexOf("status") == -1)) {
 								rs = "命令执行成功";
@@ -501,9 +503,8 @@ public class MainActivity extends BackgroundActivty {
 					httpConnection.connect();
 					if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream in = httpConnection.getInputStream();
-						byte[] bs = new byte[in.available()];
-						in.read(bs);
-						String netVer = new String(bs);
+						String netVer = new BufferedReader(new InputStreamReader(in)).readLine();
+						netVer = netVer == null ? "" : netVer.trim();
 						String localVer = getResources().getString(R.string.apk_version);
 						if (netVer.equals(localVer)) {
 							showmsg( "你的软件不需要更新！");

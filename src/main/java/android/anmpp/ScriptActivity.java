@@ -246,7 +246,7 @@ public class ScriptActivity extends BackgroundActivty implements
 		if (createStatus) {
 			try {
 				Process process = Runtime.getRuntime().exec(
-						busybox_path + " chmod -R 0777 "
+						busybox_path + " chmod -R 0755 "
 								+ "/data/data/android.anmpp/files/scripts"
 								+ " " + "/data/data/android.anmpp/files/scripts"
 								+ "/*\n");
@@ -370,6 +370,7 @@ public class ScriptActivity extends BackgroundActivty implements
 					showView.setView(this.getEditLayout());
 					dialog = showView.create();
 				}
+				isEdit = false;
 				scriptName.setText("");
 				scriptValue.setText("");
 				useBoot.setChecked(false);
@@ -438,7 +439,7 @@ public class ScriptActivity extends BackgroundActivty implements
 								continue;
 							}
 							String[] temp = tempStr.split(" ");
-							if (temp.length != 3) {
+							if (temp.length != 3 || temp[0].indexOf('/') != -1) {
 								continue;
 							}
 							list.add(temp);
@@ -461,9 +462,8 @@ public class ScriptActivity extends BackgroundActivty implements
 							cv.put("boot", tempArr[2].equals("true"));
 							db.insert("xiaoyao", null, cv);
 
-							String excute = busybox_path + " chmod "
-									+ "0770 " + core_script_path + "/"
-									+ tempArr[0];
+							String[] excute = { busybox_path, "chmod", "0770",
+									core_script_path + "/" + tempArr[0] };
 							Runtime.getRuntime().exec(excute).waitFor();
 							++count;
 							msg = new Message();
@@ -488,7 +488,7 @@ public class ScriptActivity extends BackgroundActivty implements
 
 			if (local) {
 				pendingFile = new File(script_download_url);
-				downloadTask.run();
+				new Thread(downloadTask).start();
 			} else {
 				pendingFile = null;
 				new Download(this).open(script_download_url,
@@ -645,6 +645,7 @@ public class ScriptActivity extends BackgroundActivty implements
 							cursor.moveToFirst();
 							isUseBoot = cursor.getInt(0) == 1;
 							isUseRoot = cursor.getInt(1) == 1;
+							cursor.close();
 
 							useBoot.setChecked(isUseBoot);
 							useRoot.setChecked(isUseRoot);
@@ -711,6 +712,7 @@ public class ScriptActivity extends BackgroundActivty implements
 			cursor.moveToFirst();
 			String path = cursor.getString(0);
 			boolean root = cursor.getInt(1) == 1;
+			cursor.close();
 
 			boolean isCore = (Boolean) data.get("core");
 			Intent intent = new Intent();
@@ -792,7 +794,7 @@ public class ScriptActivity extends BackgroundActivty implements
 									name = name + ".sh";
 								}
 								File file = new File(user_script_path, name);
-								if (file.exists() && !isEdit) {
+								if (file.exists() && !(isEdit && name.equals(oldName))) {
 									toast("文件名已经存在", 0);
 								} else {
 									if (isEdit) {

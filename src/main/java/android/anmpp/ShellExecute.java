@@ -96,7 +96,7 @@ public class ShellExecute extends Activity {
 				if (!sh_file.exists()) {
 					sh_file.createNewFile();
 					Runtime.getRuntime().exec(
-							busybox_path + " chmod 0777 " + sh_path + "\n");
+							busybox_path + " chmod 0755 " + sh_path + "\n");
 				}
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						sh_file);
@@ -132,20 +132,23 @@ public class ShellExecute extends Activity {
 						return;
 					}
 				}
-				pid.waitFor(); // 等待进程结束
-
 				InputStreamReader er = new InputStreamReader(pid
 						.getErrorStream());
 				InputStreamReader shellResultReader = new InputStreamReader(pid
 						.getInputStream());
 				int temp;
-				while ((temp = er.read(shellResult)) != -1) {
-					strbuffer.append(shellResult, 0, temp);
-				}
-				er.close();
+				// 先读完标准输出，以免输出填满管道使进程阻塞；错误输出仍排在前面
 				while ((temp = shellResultReader.read(shellResult)) != -1) {
 					strbuffer.append(shellResult, 0, temp);
 				}
+				int errLen = 0;
+				while ((temp = er.read(shellResult)) != -1) {
+					strbuffer.insert(errLen, shellResult, 0, temp);
+					errLen += temp;
+				}
+				er.close();
+				pid.waitFor(); // 等待进程结束
+				pid.destroy();
 				String shellResultString = strbuffer.toString().trim();
 				if (shellResultString.length() < 1)
 					shellResultString = "没有任何返回结果！";

@@ -71,7 +71,7 @@ public class autoRun extends Service {
 			
 			String path = scripts.getString(1);
 			boolean useRoot = scripts.getInt(2)==1;
-			String shellCode = path + "\n";
+			String shellCode = path + " >/dev/null 2>&1\n";
 			try { 
 			FileOutputStream fileOutputStream = new FileOutputStream(sh_path);
 			fileOutputStream.write((initCode+shellCode).getBytes()); 
@@ -93,6 +93,7 @@ public class autoRun extends Service {
 		}
 		}
 		scripts.close();
+		db.close();
 		Log.d("Anmpp", "Finish exec script");
 		super.onCreate();
 	}

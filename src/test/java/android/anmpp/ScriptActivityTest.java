@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,11 +25,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +91,10 @@ public class ScriptActivityTest extends AppTest {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
 	}
 
+	private static boolean othersMayWrite(String path) throws Exception {
+		return Files.getPosixFilePermissions(Paths.get(path)).contains(PosixFilePermission.OTHERS_WRITE);
+	}
+
 	private String flags(String name) {
 		Cursor cursor = new SQLite(app).getReadableDatabase().query("xiaoyao", new String[] { "path", "boot", "root" },
 				"name=?", new String[] { name }, null, null, null);
@@ -100,6 +108,7 @@ public class ScriptActivityTest extends AppTest {
 		openScripts(true);
 		assertNull(messageDialog());
 		assertEquals(List.of(activity.getString(R.string.not_script_file) + " null"), rows());
+		assertFalse(othersMayWrite(USER));
 
 		new File(CORE + "z.sh").createNewFile();
 		addScript("a", "echo a", false, false);
@@ -152,6 +161,18 @@ public class ScriptActivityTest extends AppTest {
 		assertNull(flags("old.sh"));
 		assertEquals(USER + "new.sh 1 1", flags("new.sh"));
 		assertEquals(List.of("new.sh 用户脚本"), rows());
+
+		addScript("other", "echo other", false, false);
+		popMenu(0, R.id.scriptEdit);
+		dialog = fillEditDialog("other", "echo clash", false, false);
+		assertEquals("文件名已经存在", ShadowToast.getTextOfLatestToast());
+		dialog.findViewById(R.id.cancel).performClick();
+		addScript("third", "echo third", false, false);
+		assertEquals(List.of("new.sh 用户脚本", "other.sh 用户脚本", "third.sh 用户脚本"), rows());
+		assertEquals("echo new", new String(Files.readAllBytes(new File(USER + "new.sh").toPath())));
+		assertEquals("echo other", new String(Files.readAllBytes(new File(USER + "other.sh").toPath())));
+		assertEquals(USER + "new.sh 1 1", flags("new.sh"));
+		assertEquals(USER + "third.sh 0 0", flags("third.sh"));
 	}
 
 	@Test
@@ -232,6 +253,7 @@ public class ScriptActivityTest extends AppTest {
 		zip(zip, true);
 		shadowOf(activity).clickMenuItem(R.id.download);
 		download(2);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		waitForMessage("列表更新成功！");
 		assertEquals(List.of("a.sh 核心脚本", "b.sh 核心脚本"), rows());
 	}
@@ -256,7 +278,12 @@ public class ScriptActivityTest extends AppTest {
 
 	@Test
 	public void userScriptRunsAndShowsItsOutput() throws Exception {
-		assertEquals("hello 0", runUserScript("echo hello $(id -u)", false));
+		StringBuilder lines = new StringBuilder("oops\nhello 0");
+		for (int i = 1; i <= 20000; i++) {
+			lines.append("\n").append(i);
+		}
+		assertEquals(lines.toString(), runUserScript("echo hello $(id -u); echo oops >&2; seq 20000", false));
+		assertFalse(othersMayWrite("/data/data/android.anmpp/sh"));
 	}
 
 	@Test
@@ -293,7 +320,7 @@ public class ScriptActivityTest extends AppTest {
 	public void bootStartsTheEnvironmentAndRunsBootScripts() throws Exception {
 		openScripts(true);
 		prefs().edit().putBoolean("auto_start", true).commit();
-		addScript("a", "touch /mnt/sdcard/a", true, false);
+		addScript("a", "seq 20000; touch /mnt/sdcard/a", true, false);
 		addScript("b", "touch /mnt/sdcard/b", true, true);
 		addScript("c", "touch /mnt/sdcard/c", false, false);
 

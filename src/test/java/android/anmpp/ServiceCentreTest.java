@@ -50,7 +50,7 @@ public class ServiceCentreTest extends AppTest {
 
 	@Test
 	public void sameVersionNeedsNoUpdate() throws Exception {
-		Files.write(new File(served, "files/anmpp.ver").toPath(), "1.0".getBytes());
+		Files.write(new File(served, "files/anmpp.ver").toPath(), "1.0\n".getBytes());
 		choose(R.id.gfrjsj);
 		waitForMessage("你的软件不需要更新！");
 	}
@@ -72,6 +72,14 @@ public class ServiceCentreTest extends AppTest {
 		assertEquals(new File("/mnt/sdcard/anmpp.apk"), new File(install.getData().getPath()));
 		assertEquals("file", install.getData().getScheme());
 		assertArrayEquals(apk, Files.readAllBytes(new File("/mnt/sdcard/anmpp.apk").toPath()));
+	}
+
+	@Test
+	public void missingPackageFailsTheDownload() throws Exception {
+		Files.write(new File(served, "files/anmpp.ver").toPath(), "1.1".getBytes());
+		choose(R.id.gfrjsj);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitForMessage("下载失败了！");
 	}
 
 	@Test
