@@ -422,6 +422,7 @@ public class MainActivity extends BackgroundActivty {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					rs = "系统工作时发生异常";
 				}
 			}
 			return rs;

@@ -386,7 +386,7 @@ public class ScriptActivity extends BackgroundActivty implements
 	}
 
 	private void downloadScript(final boolean local) {
-		boolean connetion = this.canConnetion();
+		boolean connetion = local || this.canConnetion();
 		if (connetion) {
 			File file = new File(core_script_path);
 			if (!file.exists()) {
@@ -433,18 +433,21 @@ public class ScriptActivity extends BackgroundActivty implements
 								new InputStreamReader(new FileInputStream(
 										pendingFile)));
 						String tempStr;
-						while ((tempStr = bref.readLine()) != null) {
-							tempStr = tempStr.trim();
-							if (tempStr.equals("")) {
-								continue;
+						try {
+							while ((tempStr = bref.readLine()) != null) {
+								tempStr = tempStr.trim();
+								if (tempStr.equals("")) {
+									continue;
+								}
+								String[] temp = tempStr.split(" ");
+								if (temp.length != 3 || temp[0].indexOf('/') != -1) {
+									continue;
+								}
+								list.add(temp);
 							}
-							String[] temp = tempStr.split(" ");
-							if (temp.length != 3 || temp[0].indexOf('/') != -1) {
-								continue;
-							}
-							list.add(temp);
+						} finally {
+							bref.close();
 						}
-						bref.close();
 						pendingFile.delete();
 
 						int size = list.size();
