@@ -131,7 +131,7 @@ public class MainActivity extends BackgroundActivty {
 					builder.setPositiveButton("开启", new AlertDialog.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							data.edit().putBoolean("auto_start", true).commit();
-							Toast.makeText(MainActivity.this, "开启成功", 0).show();
+							Toast.makeText(MainActivity.this, "开启成功", Toast.LENGTH_SHORT).show();
 						}
 					});
 				} else if (auto_start) {
@@ -139,7 +139,7 @@ public class MainActivity extends BackgroundActivty {
 					builder.setPositiveButton("关闭", new AlertDialog.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							data.edit().putBoolean("auto_start", false).commit();
-							Toast.makeText(MainActivity.this, "关闭成功", 0).show();
+							Toast.makeText(MainActivity.this, "关闭成功", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -319,7 +319,7 @@ public class MainActivity extends BackgroundActivty {
 
 					// 更新版本数据
 					data.edit().putString("anmpp_version", anmpp_version).commit();
-					Toast.makeText(this, "数据升级完成！", 0).show();
+					Toast.makeText(this, "数据升级完成！", Toast.LENGTH_SHORT).show();
 				} else {
 					AlertDialog.Builder ab = new AlertDialog.Builder(this);
 					ab.setCancelable(false);

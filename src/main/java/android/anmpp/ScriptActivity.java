@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class ScriptActivity extends BackgroundActivty implements
 	protected File pendingFile;
 	private Map<String, Object> data;
 
-	private final long interval = 604800000L;// 更新间隔
+	private final long interval = DateUtils.WEEK_IN_MILLIS;// 更新间隔
 	private SharedPreferences sp;
 	private final String logCatTag = "ANMPP";
 
@@ -350,7 +351,7 @@ public class ScriptActivity extends BackgroundActivty implements
 					fos.flush();
 					bis.close();
 					fos.close();
-					this.toast("导出成功", 0);
+					this.toast("导出成功", Toast.LENGTH_SHORT);
 				}
 			} catch (Exception e) {
 				showMsg(e.getMessage());
@@ -535,7 +536,7 @@ public class ScriptActivity extends BackgroundActivty implements
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			if (netInfo != null && netInfo.isAvailable()) {
 				if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-					this.toast("温馨提示:你正在使用的是移动网络，请注意流量的使用！", 0);
+					this.toast("温馨提示:你正在使用的是移动网络，请注意流量的使用！", Toast.LENGTH_SHORT);
 				}
 				result = true;
 			}
@@ -617,7 +618,7 @@ public class ScriptActivity extends BackgroundActivty implements
 		try {
 			popMenu.dismiss();
 			if (data == null) {
-				this.toast("文件不存在", 0);
+				this.toast("文件不存在", Toast.LENGTH_SHORT);
 			} else {
 				String path = (String) data.get("path");
 				File file = new File(path);
@@ -662,7 +663,7 @@ public class ScriptActivity extends BackgroundActivty implements
 						}
 					}
 				} else {
-					this.toast("文件不存在", 0);
+					this.toast("文件不存在", Toast.LENGTH_SHORT);
 				}
 			}
 		} catch (Exception e) {
@@ -675,23 +676,23 @@ public class ScriptActivity extends BackgroundActivty implements
 		try {
 			popMenu.dismiss();
 			if (data == null) {
-				this.toast("文件不存在", 0);
+				this.toast("文件不存在", Toast.LENGTH_SHORT);
 			} else {
 				String path = (String) data.get("path");
 				File file = new File(path);
 				if (!file.exists()) {
-					this.toast("文件不存在", 0);
+					this.toast("文件不存在", Toast.LENGTH_SHORT);
 				} else {
 					if (file.delete()) {
 						SQLiteDatabase db = sqlite.getWritableDatabase();
 						db.delete("xiaoyao", "name=?",
 								new String[] { file.getName() });
 
-						this.toast("文件删除成功", 0);
+						this.toast("文件删除成功", Toast.LENGTH_SHORT);
 						this.scanFile();
 						simpleAdapter.notifyDataSetChanged();
 					} else {
-						this.toast("文件删除失败", 0);
+						this.toast("文件删除失败", Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -759,7 +760,7 @@ public class ScriptActivity extends BackgroundActivty implements
 			fos.flush();
 			bis.close();
 			fos.close();
-			this.toast("导出成功", 0);
+			this.toast("导出成功", Toast.LENGTH_SHORT);
 		} catch (Exception e) {
 			showMsg(e.getMessage());
 		}
@@ -784,21 +785,21 @@ public class ScriptActivity extends BackgroundActivty implements
 						oldName = (String) data.get("name");
 					}
 					if (name.length() < 1) {
-						toast("请输入脚本名称！", 0);
+						toast("请输入脚本名称！", Toast.LENGTH_SHORT);
 					} else {
 						if (!name.matches("^[\\w\\-\\.]+$")) {
-							toast("脚本文件名不允许存在特殊字符！", 0);
+							toast("脚本文件名不允许存在特殊字符！", Toast.LENGTH_SHORT);
 						} else {
 							String value = scriptValue.getText().toString();
 							if (value.length() < 1) {
-								toast("请输入脚本内容！", 0);
+								toast("请输入脚本内容！", Toast.LENGTH_SHORT);
 							} else {
 								if (!name.matches("^.*\\.sh$")) {
 									name = name + ".sh";
 								}
 								File file = new File(user_script_path, name);
 								if (file.exists() && !(isEdit && name.equals(oldName))) {
-									toast("文件名已经存在", 0);
+									toast("文件名已经存在", Toast.LENGTH_SHORT);
 								} else {
 									if (isEdit) {
 										if (!name.equals(oldName)) {
@@ -842,7 +843,7 @@ public class ScriptActivity extends BackgroundActivty implements
 										Runtime.getRuntime().exec(
 												"chmod 0755 " + file.getPath()
 														+ "\n");
-										toast("脚本保存成功！", 0);
+										toast("脚本保存成功！", Toast.LENGTH_SHORT);
 									} catch (Exception e) {
 										Log.e(logCatTag, e.getMessage());
 										showMsg(e.getMessage());
