@@ -30,15 +30,12 @@ public class BackgroundActivty extends Activity{
 	 */
 	private File scanFile()
 	{
-		String currentDir,currentFilename;
 		File file;
 		for(String backgroundDir:backgroundDirs)
 		{
 			for(String backgroundFilename:backgroundFilenames)
 			{
-				currentDir = backgroundDir;
-				currentFilename = backgroundFilename;
-				file = new File(currentDir + currentFilename);
+				file = new File(backgroundDir + backgroundFilename);
 
 				if (file.exists()) {
 					return file;

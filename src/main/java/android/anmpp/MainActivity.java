@@ -383,8 +383,7 @@ public class MainActivity extends BackgroundActivty {
 
 						if (root) {
 							DataOutputStream dos = new DataOutputStream(process.getOutputStream());
-							String commandLine = cmd + "\n";
-							dos.writeBytes(commandLine);
+							dos.writeBytes(cmd + "\n");
 							dos.flush();
 							dos.writeBytes("exit\n");
 							dos.flush();

@@ -323,7 +323,6 @@ public class ScriptActivity extends BackgroundActivty implements
 		switch (item.getItemId()) {
 		case R.id.exportAll:
 			try {
-				String str;
 				File userFile = new File(user_script_path);
 				File export = new File("/mnt/sdcard/anmpp/export");
 				if (!export.exists()) {
@@ -331,8 +330,7 @@ public class ScriptActivity extends BackgroundActivty implements
 				}
 
 				for (File f : userFile.listFiles()) {
-					str = f.getName();
-					File outfile = new File(export, str);
+					File outfile = new File(export, f.getName());
 					if (!outfile.exists()) {
 						outfile.createNewFile();
 					}
@@ -658,8 +656,7 @@ public class ScriptActivity extends BackgroundActivty implements
 							isEdit = true;
 							break;
 						} else {
-							String str = new String(b, 0, len);
-							sb.append(str);
+							sb.append(new String(b, 0, len));
 						}
 					}
 				} else {

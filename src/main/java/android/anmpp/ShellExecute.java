@@ -110,9 +110,8 @@ public class ShellExecute extends Activity {
 				if (root) {
 					pid = Runtime.getRuntime().exec("su\n"); // 以root的方式执行
 					if (pid == null) {
-						String shellResultString = "执行出错了！";
 						Message msg = new Message();
-						msg.obj = shellResultString;
+						msg.obj = "执行出错了！";
 						msg.what = 111;
 						handler.sendMessage(msg);
 						return;
@@ -124,9 +123,8 @@ public class ShellExecute extends Activity {
 				} else {
 					pid = Runtime.getRuntime().exec(execCode); // 不root执行
 					if (pid == null) {
-						String shellResultString = "执行出错了！";
 						Message msg = new Message();
-						msg.obj = shellResultString;
+						msg.obj = "执行出错了！";
 						msg.what = 111;
 						handler.sendMessage(msg);
 						return;
