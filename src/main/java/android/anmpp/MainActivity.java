@@ -42,7 +42,7 @@ public class MainActivity extends BackgroundActivty {
 	private SharedPreferences data;
 	private Handler mHandler;
 	protected ProgressDialog waitDialog;
-	public AlertDialog gfzxggDialog, mw;
+	public AlertDialog gfzxggDialog, gffwzxDialog;
 
 	/*
 	 * android 本地广播 当接收到下载完成后的广播时 安装apk
@@ -448,7 +448,7 @@ public class MainActivity extends BackgroundActivty {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.gffwzx:
-				if (mw == null) {
+				if (gffwzxDialog == null) {
 					LayoutInflater mLayoutInflater = LayoutInflater.from(MainActivity.this);
 					LinearLayout mLayout = (LinearLayout) mLayoutInflater.inflate(
 							R.layout.gffwzx, null);
@@ -462,13 +462,13 @@ public class MainActivity extends BackgroundActivty {
 					showBuilder.setTitle(R.string.gffwzx);
 					showBuilder.setView(mLayout);
 					showBuilder.setPositiveButton("关闭", null);
-					mw = showBuilder.create();
+					gffwzxDialog = showBuilder.create();
 				}
 				// 显示AlertDialog
-				mw.show();
+				gffwzxDialog.show();
 				break;
 			case R.id.gfzxgg:
-				mw.dismiss();
+				gffwzxDialog.dismiss();
 				if (gfzxggDialog == null) {
 					AlertDialog.Builder mBuilder = new AlertDialog.Builder(MainActivity.this);
 					mBuilder.setTitle(R.string.gfzxgg);
@@ -496,7 +496,7 @@ public class MainActivity extends BackgroundActivty {
 				gfzxggDialog.show();
 				break;
 			case R.id.gfrjsj:
-				mw.dismiss();
+				gffwzxDialog.dismiss();
 				try {
 					URL url = new URL("http://project.example/files/anmpp.ver");
 					HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();

@@ -91,7 +91,7 @@ public class ScriptActivity extends BackgroundActivty implements
 
 	private Animation pop_menu_anim;
 
-	private ScrollView linearLayout = null;
+	private ScrollView editLayout = null;
 	private Button save;
 	private Button cancel;
 
@@ -106,7 +106,7 @@ public class ScriptActivity extends BackgroundActivty implements
 
 	private Dialog dialog;
 	private Builder showView;
-	private LinearLayout ll;
+	private LinearLayout popMenuLayout;
 
 	private float downX;
 	private float downY;
@@ -139,7 +139,7 @@ public class ScriptActivity extends BackgroundActivty implements
 			scriptListView.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					boolean handler = false;
+					boolean handled = false;
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						downX = event.getX();
@@ -153,11 +153,11 @@ public class ScriptActivity extends BackgroundActivty implements
 							intent.setClass(getApplicationContext(),
 									MainActivity.class);
 							ScriptActivity.this.startActivity(intent);
-							handler = true;
+							handled = true;
 						}
 						break;
 					}
-					return handler;
+					return handled;
 				}
 			});
 
@@ -563,13 +563,13 @@ public class ScriptActivity extends BackgroundActivty implements
 	public void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long itemId) {
 
-		if (ll == null) {
-			ll = (LinearLayout) getLayoutInflater().inflate(R.layout.pop_menu,
+		if (popMenuLayout == null) {
+			popMenuLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.pop_menu,
 					null);
-			scriptEdit = (Button) ll.findViewById(R.id.scriptEdit);
-			scriptDel = (Button) ll.findViewById(R.id.scriptDel);
-			scriptExec = (Button) ll.findViewById(R.id.scriptExec);
-			scriptExport = (Button) ll.findViewById(R.id.scriptExport);
+			scriptEdit = (Button) popMenuLayout.findViewById(R.id.scriptEdit);
+			scriptDel = (Button) popMenuLayout.findViewById(R.id.scriptDel);
+			scriptExec = (Button) popMenuLayout.findViewById(R.id.scriptExec);
+			scriptExport = (Button) popMenuLayout.findViewById(R.id.scriptExport);
 		}
 		data = filesData.get(position);
 		boolean isCore = (Boolean) data.get("core");
@@ -596,7 +596,7 @@ public class ScriptActivity extends BackgroundActivty implements
 			scriptEdit.setEnabled(true);
 			if (popMenu == null) {
 				popMenu = new PopupWindow(getApplicationContext());
-				popMenu.setContentView(ll);
+				popMenu.setContentView(popMenuLayout);
 				popMenu.setTouchable(true);
 				popMenu.setOutsideTouchable(true);
 				popMenu.setFocusable(true);
@@ -606,7 +606,7 @@ public class ScriptActivity extends BackgroundActivty implements
 				popMenu.setHeight(LayoutParams.WRAP_CONTENT);
 
 			}
-			ll.startAnimation(pop_menu_anim);
+			popMenuLayout.startAnimation(pop_menu_anim);
 			popMenu.showAtLocation(scriptListView, Gravity.CENTER, 0, 0);
 		}
 
@@ -764,16 +764,16 @@ public class ScriptActivity extends BackgroundActivty implements
 	}
 
 	public ScrollView getEditLayout() {
-		if (linearLayout == null) {
-			linearLayout = (ScrollView) getLayoutInflater().inflate(
+		if (editLayout == null) {
+			editLayout = (ScrollView) getLayoutInflater().inflate(
 					R.layout.edit_script, null);
-			scriptName = (EditText) linearLayout.findViewById(R.id.scriptName);
-			scriptValue = (EditText) linearLayout
+			scriptName = (EditText) editLayout.findViewById(R.id.scriptName);
+			scriptValue = (EditText) editLayout
 					.findViewById(R.id.scriptValue);
-			useBoot = (CheckBox) linearLayout.findViewById(R.id.useBoot);
-			useRoot = (CheckBox) linearLayout.findViewById(R.id.useRoot);
+			useBoot = (CheckBox) editLayout.findViewById(R.id.useBoot);
+			useRoot = (CheckBox) editLayout.findViewById(R.id.useRoot);
 
-			save = (Button) linearLayout.findViewById(R.id.save);
+			save = (Button) editLayout.findViewById(R.id.save);
 			save.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg0) {
 					String name = scriptName.getText().toString().trim();
@@ -853,7 +853,7 @@ public class ScriptActivity extends BackgroundActivty implements
 				}
 			});
 
-			cancel = (Button) linearLayout.findViewById(R.id.cancel);
+			cancel = (Button) editLayout.findViewById(R.id.cancel);
 			cancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View arg0) {
 					if (dialog.isShowing()) {
@@ -877,7 +877,7 @@ public class ScriptActivity extends BackgroundActivty implements
 			});
 
 		}
-		return linearLayout;
+		return editLayout;
 	}
 
 	private void showMsg(String msg) {
